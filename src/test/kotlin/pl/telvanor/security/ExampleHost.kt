@@ -36,13 +36,13 @@ class ExampleHost {
         val modules = modules(app)
         File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }.forEach { line ->
             val json = JSONArray(line.substringAfter(' ').replace("\$CACHE", app.cacheDir.path))
-            modules.forEach {
+            modules.forEach { module ->
                 val result = try {
-                    it.call(line.substringBefore(' '), List(json.length()) { json.get(it) })
+                    module.call(line.substringBefore(' '), List(json.length()) { json.get(it) })
                 } catch (e: Exception) {
                     "rejected: $e"
                 }
-                println("${it.name}.$line -> $result")
+                println("${module.name}.$line -> $result")
             }
         }
     }
